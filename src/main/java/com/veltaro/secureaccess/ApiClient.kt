@@ -15,9 +15,11 @@ import java.util.concurrent.TimeUnit
  */
 object ApiClient {
 
-    private const val STATUS_URL = "https://mobile-api.example/api/mobile/status"
-    private const val CONFIG_URL = "https://mobile-api.example/api/mobile/config"
-    private const val LOGIN_URL = "https://mobile-api.example/api/mobile/login"
+    /** Base of the API; the system property secureaccess.api.url points it elsewhere (the stand-in in stubs/). */
+    private val BASE_URL get() = System.getProperty("secureaccess.api.url", "https://mobile-api.example")
+    private val STATUS_URL get() = "$BASE_URL/api/mobile/status"
+    private val CONFIG_URL get() = "$BASE_URL/api/mobile/config"
+    private val LOGIN_URL get() = "$BASE_URL/api/mobile/login"
     private val jsonMedia = "application/json; charset=utf-8".toMediaType()
 
     private val http = OkHttpClient.Builder()

@@ -128,7 +128,7 @@ class ConnectionController(private val context: Context) {
     fun applySplitAndRestartIfNeeded(): Boolean {
         // No stored config means there is nothing to apply, so this returns false instead of
         // throwing.
-        val base = store.getConfigText() ?: return false
+        val base = store.configText ?: return false
         if (base.isBlank()) {
             AppLog.e(TAG, "applySplit: blank config")
             throw IllegalStateException("Конфиг пустой")
@@ -155,7 +155,7 @@ class ConnectionController(private val context: Context) {
             AppLog.e(TAG, "applyRemote: blank remote config ignored")
             return false
         }
-        val local = store.getConfigText()?.trim().orEmpty()
+        val local = store.configText?.trim().orEmpty()
         // Both sides are trimmed, so whitespace-only differences never trigger a reconnect.
         if (remote == local) {
             AppLog.i(TAG, "config unchanged")
@@ -163,7 +163,7 @@ class ConnectionController(private val context: Context) {
         }
         AppLog.i(TAG, "config changed on server — updating")
         // Saved before reconnecting, so the new config persists even if connect throws.
-        store.setConfigText(remote)
+        store.configText = remote
         val wasUp = isUp()
         if (wasUp) {
             disconnect()

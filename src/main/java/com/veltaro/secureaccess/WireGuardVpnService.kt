@@ -87,7 +87,7 @@ class WireGuardVpnService : GoBackend.VpnService() {
                     AppLog.e(TAG, "startAndWait timeout")
                     return false
                 }
-                TunnelRuntime.isUp && lastError == null
+                TunnelRuntime.isUp() && lastError == null
             } catch (e: Exception) {
                 Log.e(TAG,"Ошибка: ${e.message}",e); AppLog.e(TAG, "startAndWait failed: ${e.message}", e)
                 lastError = e.message ?: "Ошибка подключения"
