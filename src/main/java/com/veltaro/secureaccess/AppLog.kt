@@ -16,7 +16,7 @@ object AppLog {
     private var file: File? = null
 
     fun init(context: Context) {
-        if (file == null) file = logFile(context)
+        file = logFile(context)
     }
 
     /** Файл лога; FileProvider отдаёт его по пути logs/ из xml/file_paths. */
