@@ -117,6 +117,24 @@ class MainActivityTest {
     }
 
     @Test
+    fun switchStaysOffWhenExpiredOrWithoutConfigAndFailedStatusKeepsState() {
+        api.url // the stand-in answers 401 to a token it did not issue
+        store = SessionStore(app).apply { accessToken = "not-issued"; configText = "[Peer]"; expiresAt = "2020-01-01T00:00:00Z" }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idleUntil { status(activity) == activity.getString(R.string.config_load_error) }
+        assertEquals("2020-01-01T00:00:00Z", store.expiresAt)
+
+        tap(activity, R.id.switchConnect)
+        assertEquals(activity.getString(R.string.status_expired), status(activity))
+        store.expiresAt = null
+        store.configText = null
+        tap(activity, R.id.switchConnect)
+        assertEquals(activity.getString(R.string.no_config), status(activity))
+        assertFalse(activity.findViewById<SwitchMaterial>(R.id.switchConnect).isChecked)
+        assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test
     fun configChangedOnServerReplacesStoredOneAndRestartsTunnel() {
         val activity = open(30)
         switchOn(activity)
