@@ -35,10 +35,7 @@ class AppHost {
         MobileApiStub().use { api ->
             System.setProperty("secureaccess.api.url", api.url)
             val context = RuntimeEnvironment.getApplication()
-            val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-            @Suppress("UNCHECKED_CAST")
-            val launcher = Class.forName(launch.component!!.className) as Class<Activity>
-            val activity = Robolectric.buildActivity(launcher, launch).setup().get()
+            val activity = launch(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
 
             val email = System.getProperty("email")
             if (email != null) {
@@ -56,18 +53,18 @@ class AppHost {
             }
 
             val started: Intent? = shadowOf(activity.application).nextStartedActivity
-            val screen = if (started?.component != null) {
-                Robolectric.buildActivity(Class.forName(started.component!!.className) as Class<Activity>, started)
-                    .setup().get()
-            } else {
-                activity
-            }
+            val screen = if (started?.component != null) launch(started) else activity
             val views = listOfNotNull(screen.window.decorView, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView)
             println("Screen: ${screen.javaClass.simpleName}" + (started?.takeIf { it.component == null }?.let { " (opened ${it.data})" } ?: ""))
             views.forEach { printTexts(it) }
             save(views, File("target/screen.png"))
         }
     }
+
+    /** Creates, starts and resumes the activity that [intent] names, as Android would. */
+    @Suppress("UNCHECKED_CAST")
+    private fun launch(intent: Intent): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
 
     private fun printTexts(view: View) {
         if (view.visibility != View.VISIBLE) return
