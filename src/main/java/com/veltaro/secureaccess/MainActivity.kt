@@ -140,10 +140,9 @@ class MainActivity : AppCompatActivity() {
             }
             if (!status.isActive) {
                 connection.disconnect()
-                showStatus(ConnectionStatus.IDLE)
-                statusText.text = status.message ?: getString(
+                showOff(status.message ?: getString(
                     if (status.full?.subscriptionActive == false) R.string.sub_inactive else R.string.access_disabled
-                )
+                ))
                 return@launch
             }
             status.expiresAt?.let { store.expiresAt = it }
@@ -169,13 +168,11 @@ class MainActivity : AppCompatActivity() {
 
     private fun onSwitchOn() {
         if (SubscriptionGuard.isExpired(store.expiresAt)) {
-            showStatus(ConnectionStatus.IDLE)
-            statusText.setText(R.string.status_expired)
+            showOff(getString(R.string.status_expired))
             return
         }
         if (store.configText.isNullOrBlank()) {
-            showStatus(ConnectionStatus.IDLE)
-            statusText.setText(R.string.no_config)
+            showOff(getString(R.string.no_config))
             return
         }
         val consent = connection.preparePermissionIntent() ?: return connectNow()
@@ -224,6 +221,12 @@ class MainActivity : AppCompatActivity() {
         switchConnect.isChecked = on
         movingSwitch = false
         switchLabel.setText(if (on) R.string.deactivate_access else R.string.activate_access)
+    }
+
+    /** Switch off, with [reason] in place of the idle status. */
+    private fun showOff(reason: String) {
+        showStatus(ConnectionStatus.IDLE)
+        statusText.text = reason
     }
 
     private fun confirmReset() {
