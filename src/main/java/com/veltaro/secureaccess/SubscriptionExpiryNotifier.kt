@@ -21,6 +21,7 @@ object SubscriptionExpiryNotifier {
     private const val NOTIF_ID = 2403
     private const val PREFS = "secure_access_expiry_notif"
     private const val KEY_LAST_DAYS = "last_warned_days"
+    private const val KEY_LAST_EXPIRES = "last_warned_expires"
 
     const val ACCOUNT_URL = "https://service.example/account"
 
@@ -42,9 +43,9 @@ object SubscriptionExpiryNotifier {
         }
         val days = SubscriptionGuard.daysRemaining(expiresAt) ?: return
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        // Remembers the day count last warned about, so each remaining-day value notifies at most
-        // once; moving from 7 to 6 notifies again.
-        if (prefs.getInt(KEY_LAST_DAYS, -1) == days) return
+        // Remembers the day count last warned about and the end it was for, so each remaining-day
+        // value notifies at most once per period; moving from 7 to 6 or renewing notifies again.
+        if (prefs.getInt(KEY_LAST_DAYS, -1) == days && prefs.getString(KEY_LAST_EXPIRES, null) == expiresAt) return
 
         ensureChannel(context)
         val openAccount = Intent(Intent.ACTION_VIEW, Uri.parse(ACCOUNT_URL))
@@ -68,7 +69,7 @@ object SubscriptionExpiryNotifier {
         // then not stored, so the next call retries.
         try {
             NotificationManagerCompat.from(context).notify(NOTIF_ID, notification)
-            prefs.edit().putInt(KEY_LAST_DAYS, days).apply()
+            prefs.edit().putInt(KEY_LAST_DAYS, days).putString(KEY_LAST_EXPIRES, expiresAt).apply()
         } catch (_: SecurityException) {
         }
     }

@@ -177,15 +177,19 @@ class MainActivityTest {
     @Test
     fun expiryNotificationOncePerDayCountWithinAWeek() {
         val manager = app.getSystemService(NotificationManager::class.java)
-        fun notify(days: Long): Boolean {
+        fun notify(expiresAt: Instant): Boolean {
             manager.cancelAll()
-            SubscriptionNotifier.maybeNotify(app, Instant.now().plusSeconds(days * 86_400 - 60).toString())
+            SubscriptionNotifier.maybeNotify(app, expiresAt.toString())
             return shadowOf(manager).size() == 1
         }
-        assertTrue(notify(7))
-        assertFalse(notify(7))
-        assertTrue(notify(1))
-        assertFalse(notify(8))
-        assertFalse(notify(0))
+        fun inDays(days: Long) = Instant.now().plusSeconds(days * 86_400 - 60)
+        val week = inDays(7)
+        assertTrue(notify(week))
+        assertFalse(notify(week))
+        // After renewal the new period's end again has seven days left.
+        assertTrue(notify(week.plusSeconds(30)))
+        assertTrue(notify(inDays(1)))
+        assertFalse(notify(inDays(8)))
+        assertFalse(notify(inDays(0)))
     }
 }
