@@ -34,11 +34,7 @@ class MobileApiStub(accounts: File = File("stubs/accounts.properties")) : AutoCl
     init {
         handle("/api/mobile/login", "POST") { login(JSONObject(it.requestBody.reader().readText())) }
         handle("/api/mobile/status", "GET") { status(accountOf(it)) }
-        handle("/api/mobile/config", "GET") {
-            val email = accountOf(it)
-            if (!isPaid(email)) throw ApiError(403, "Подписка не активна")
-            JSONObject().put("config", configFor(email)).put("expires_at", paidUntil[email].toString())
-        }
+        handle("/api/mobile/config", "GET") { paidConfig(accountOf(it)) }
         server.start()
     }
 
@@ -53,13 +49,16 @@ class MobileApiStub(accounts: File = File("stubs/accounts.properties")) : AutoCl
         val email = body.optString("email").trim().lowercase()
         val password = passwords.getProperty(email) ?: throw ApiError(404, "Пользователь не зарегистрирован")
         if (password != body.optString("password")) throw ApiError(401, "Неверный email или пароль")
-        if (!isPaid(email)) throw ApiError(403, "Подписка не активна")
+        val answer = paidConfig(email)
         val token = UUID.randomUUID().toString()
         tokens[token] = email
-        return JSONObject()
-            .put("access_token", token)
-            .put("config", configFor(email))
-            .put("expires_at", paidUntil[email].toString())
+        return answer.put("access_token", token)
+    }
+
+    /** The account's config and paid end; 403 while it is unpaid. */
+    private fun paidConfig(email: String): JSONObject {
+        if (!isPaid(email)) throw ApiError(403, "Подписка не активна")
+        return JSONObject().put("config", configFor(email)).put("expires_at", paidUntil[email].toString())
     }
 
     private fun status(email: String): JSONObject {
