@@ -82,7 +82,7 @@ class ConnectionController(private val context: Context) {
             val ok = try {
                 WireGuardVpnService.startAndWait(appContext, prepared)
             } catch (e: Exception) {
-                Log.e("ConnectionController", "Ошибка: ${e.message}", e)
+                Log.e(TAG, "Ошибка: ${e.message}", e)
                 AppLog.e(TAG, "WireGuardVpnService.start failed: ${e.message}", e)
                 throw IllegalStateException(e.message ?: "Ошибка подключения", e)
             }
@@ -99,7 +99,7 @@ class ConnectionController(private val context: Context) {
         } catch (e: IllegalStateException) {
             throw e
         } catch (e: Exception) {
-            Log.e("ConnectionController", "Ошибка: ${e.message}", e)
+            Log.e(TAG, "Ошибка: ${e.message}", e)
             AppLog.e(TAG, "connect unexpected: ${e.message}", e)
             TunnelRuntime.markUp(false)
             throw IllegalStateException(e.message ?: "Ошибка подключения", e)
@@ -118,7 +118,7 @@ class ConnectionController(private val context: Context) {
             TunnelRuntime.markUp(false)
             AppLog.i(TAG, "disconnect: stop requested")
         } catch (e: Exception) {
-            Log.e("ConnectionController", "Ошибка: ${e.message}", e)
+            Log.e(TAG, "Ошибка: ${e.message}", e)
             AppLog.e(TAG, "disconnect failed: ${e.message}", e)
             TunnelRuntime.markUp(false)
         }
