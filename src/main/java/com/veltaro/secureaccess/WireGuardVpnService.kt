@@ -278,8 +278,7 @@ class WireGuardVpnService : GoBackend.VpnService() {
             // getAndSet hands the latch to exactly one publisher; later results find null and
             // count nothing down. The up state and lastError are set first, so the woken caller
             // reads this result.
-            val l = pendingLatch.getAndSet(null)
-            l?.countDown()
+            pendingLatch.getAndSet(null)?.countDown()
             val broadcast = Intent(ACTION_STATE_CHANGED).apply {
                 // Setting the package limits delivery to receivers inside this app.
                 setPackage(packageName)
