@@ -43,7 +43,7 @@ class SettingsActivity : AppCompatActivity() {
         findViewById<MaterialButton>(R.id.btnApplySplit).setOnClickListener {
             // The new exclusions are stored before the apply step starts.
             store.splitExclusions = input.text?.toString().orEmpty()
-            val btn = it as MaterialButton
+            val btn = it
             // Disabled so repeated taps cannot start a second apply while one is running.
             btn.isEnabled = false
             lifecycleScope.launch {
